@@ -167,10 +167,11 @@ public class ScatterPlot{
     // increment.
     double units_per_box = box_size * target_boxes;
 
-    // grid will start at lowest whole box_size interval
-    double grid_x_min = next_incr(xmin, units_per_box);  
+    // grid will start at the highest whole box_size interval at or below the minimum and end at
+    // the lowest one at or above the maximum. Subtracting from 0.0 keeps a zero end from reading -0.0.
+    double grid_x_min = 0.0 - next_incr(-xmin, units_per_box);  
     double grid_x_max = next_incr(xmax, units_per_box);
-    double grid_y_min = next_incr(ymin, units_per_box);
+    double grid_y_min = 0.0 - next_incr(-ymin, units_per_box);
     double grid_y_max = next_incr(ymax, units_per_box);
 
     System.out.println("grid min/max: " + grid_x_min + " " + grid_x_max + ", " + grid_y_min + " " + grid_y_max);
@@ -252,24 +253,18 @@ public class ScatterPlot{
     while(true){
       box_len++;
       double box_incr = box_len * iterations;
-      double start = next_incr(low, box_incr);
+      double start = -next_incr(-low, box_incr);
       double limit = (next_incr(high, box_incr) - start)/box_incr;
       if(limit <= 10.0)break;
     }
     return(box_len);
   }
 
-  // This routine rounds the magnitude of the given value up to a multiple of
-  // the specified increment, keeping the value's sign.
+  // This routine rounds the given value up to a multiple of the specified
+  // increment. Adding 0.0 turns a -0.0 result into 0.0.
   private double next_incr(double val, double incr){
-    boolean negate = false;
-    if(val < 0){
-      negate = true;
-      val = -val;
-    }
     double intervals = Math.ceil(val/incr);
-    if(negate)return( -(intervals * incr) );
-    else      return( intervals * incr );
+    return( intervals * incr + 0.0 );
   }
   
   // Split a string into tokens. If delim is null, the input string is split

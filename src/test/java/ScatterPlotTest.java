@@ -118,4 +118,24 @@ public class ScatterPlotTest{
     assertTrue(out, out.contains("Separating ymin, ymax"));
     assertTrue(out, out.contains("data min/max: 0.0 2.5, 0.0 2.25"));
   }
+
+  @Test public void gridHoldsTheSmallestAndLargestPoints() throws Exception{
+    double[][][] sets = { {{1, 2}, {10, 30}, {37, 12}, {20, 5}}, {{-3, -4}, {-30, -12}, {-17, -2}} };
+    double[][] grids = { {0, 40, 0, 30}, {-30, 0, -15, 0} };
+    for(int k=0; k<sets.length; ++k){
+      String text = "";
+      for(double[] p : sets[k])text += "data\t" + p[0] + "\t" + p[1] + "\n";
+      BufferedImage img = plot(text);
+      double[] g = grids[k];
+      assertTrue(out, out.contains("grid min/max: " + g[0] + " " + g[1] + ", " + g[2] + " " + g[3]));
+      // Both grids have 5 units a box; the grid's upper-left corner is at (100, 100).
+      double ppu = number_after("pixels_per_box: ")/5;
+      for(double[] p : sets[k]){
+        int px = (int) ((p[0]-g[0])*ppu + 100);
+        int py = (int) ((g[3]-p[1])*ppu + 100);
+        assertTrue(px >= 100 && px <= 100 + (g[1]-g[0])*ppu && py >= 100 && py <= 100 + (g[3]-g[2])*ppu);
+        assertTrue(dark(img, px, py) > 128);
+      }
+    }
+  }
 }
