@@ -398,6 +398,7 @@ public class ScatterPlot{
 
     ScatterPlot sp = new ScatterPlot();
 
+    if(verbose)sp.list_files(indir);
     sp.process_file();
     System.exit(0);
   }

@@ -138,4 +138,14 @@ public class ScatterPlotTest{
       }
     }
   }
+
+  @Test public void verboseListsTheInputDirectory() throws Exception{
+    plot("data\t1\t1\n", "-v");
+    assertTrue(out, out.contains(indir.getPath() + " contains:"));
+    assertTrue(out, out.contains("    data.txt"));
+
+    String file = new File(indir, "data.txt").getPath();
+    run("-v", "-s", "data.txt", "-d", "plot.jpg", "-indir", file, "-outdir", outdir.getPath());
+    assertTrue(out, out.contains(file + " is not a directory"));
+  }
 }
