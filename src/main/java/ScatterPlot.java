@@ -87,24 +87,25 @@ public class ScatterPlot{
     if(vv==null || vv.size()==0)return;
 
     for(int i=0; i<vv.size(); ++i){
-      // StringTokenizer drops empty tokens, so a run of tabs counts as one separator. Title lines
-      // need a second field and data lines need three; lines with any other id are ignored.
+      // StringTokenizer drops empty tokens, so a run of tabs counts as one separator. A title line
+      // with no second field sets an empty title, data lines need three fields, and lines with any
+      // other id are ignored.
       Vector v = tokenize((String) vv.elementAt(i), "\t");
       if(v.size()<1)continue;
 
       String id = (String) v.elementAt(0);
 
       if(id.equalsIgnoreCase("title")){
-	plot_title = (String) v.elementAt(1);
+	plot_title = v.size()>1 ? (String) v.elementAt(1) : "";
 	
       }else if(id.equalsIgnoreCase("subtitle")){
-	sub_title = (String) v.elementAt(1);
+	sub_title = v.size()>1 ? (String) v.elementAt(1) : "";
 
       }else if(id.equalsIgnoreCase("xtitle")){
-	x_axis_title = (String) v.elementAt(1);
+	x_axis_title = v.size()>1 ? (String) v.elementAt(1) : "";
 
       }else if(id.equalsIgnoreCase("ytitle")){
-	y_axis_title = (String) v.elementAt(1);
+	y_axis_title = v.size()>1 ? (String) v.elementAt(1) : "";
 
       }else if(id.equalsIgnoreCase("data")){
 	double x = Double.parseDouble((String) v.elementAt(1));

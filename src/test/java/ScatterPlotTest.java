@@ -81,6 +81,10 @@ public class ScatterPlotTest{
     assertTrue(dark(img, 100 + 22*103/5, 100 + (15-7)*103/5) > 128);   // the point (22, 7)
     assertTrue(dark(img, 150, 150) < 64);                              // inside a box
     assertTrue(dark(img, 600, 600) < 64);                              // below the grid
+
+    // A title line with no text gives an empty title.
+    assertTrue(plot("title\t\nytitle\ndata\t1\t1\n") != null);
+    assertEquals(out + err, 0, exit);
   }
 
   @Test public void widthAndHeightSizeTheImage() throws Exception{
@@ -113,10 +117,11 @@ public class ScatterPlotTest{
     assertTrue(out, out.contains("Only one data point"));
     assertTrue(out, out.contains("data min/max: -5.0 15.0, -5.0 15.0"));
 
-    plot("data\t1\t1\ndata\t1.5\t1.25\n");
+    plot("data\t3\t3\ndata\t3.5\t3.25\n");
     assertTrue(out, out.contains("Separating xmin, xmax"));
     assertTrue(out, out.contains("Separating ymin, ymax"));
-    assertTrue(out, out.contains("data min/max: 0.0 2.5, 0.0 2.25"));
+    assertTrue(out, out.contains("data min/max: 2.0 4.5, 2.0 4.25"));
+    assertTrue(out, out.contains("grid min/max: 0.0 5.0, 0.0 5.0"));
   }
 
   @Test public void gridHoldsTheSmallestAndLargestPoints() throws Exception{
