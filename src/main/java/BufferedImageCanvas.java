@@ -49,6 +49,8 @@ public class BufferedImageCanvas{
       }
     }catch(Exception e){
       e.printStackTrace();
+      // A failed write ends the program with an error status, so no run reports success without an image.
+      System.exit(-1);
     }
   }
 
