@@ -29,7 +29,7 @@ public class BufferedImageCanvas{
     // write.
     image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     
-    ig = (Graphics2D) image.createGraphics();
+    ig = image.createGraphics();
     // start with a white background and black drawing color.
     ig.setColor(Color.white);
     ig.fillRect(0,0,width,height);
@@ -91,7 +91,7 @@ public class BufferedImageCanvas{
     
     // The rotation replaces the whole current transform instead of composing with it. Turning -90
     // degrees about (x, y) makes the text read bottom to top, starting at that point.
-    AffineTransform trans = AffineTransform.getRotateInstance(-Math.PI/2.0, (double) x, (double) y);
+    AffineTransform trans = AffineTransform.getRotateInstance(-Math.PI/2.0, x, y);
     ig.setTransform(trans);
     ig.setColor(color);
     ig.drawString(str, x, y);

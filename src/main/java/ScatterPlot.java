@@ -232,15 +232,15 @@ public class ScatterPlot{
     // Draw title for the graph.
     canvas.setFontStyle(Font.BOLD);
     int len = canvas.stringLength(plot_title);
-    canvas.drawString(plot_title, (int) graph_org_x + grid_w/2-len/2, graph_org_y-50, color);
+    canvas.drawString(plot_title, graph_org_x + grid_w/2-len/2, graph_org_y-50, color);
     len = canvas.stringLength(sub_title);
-    canvas.drawString(sub_title, (int) graph_org_x + grid_w/2-len/2, graph_org_y-30, color);
+    canvas.drawString(sub_title, graph_org_x + grid_w/2-len/2, graph_org_y-30, color);
     len = canvas.stringLength(x_axis_title);
-    canvas.drawString(x_axis_title, (int) graph_org_x + grid_w/2-len/2, graph_org_y+grid_h+50, color);
+    canvas.drawString(x_axis_title, graph_org_x + grid_w/2-len/2, graph_org_y+grid_h+50, color);
     len = canvas.stringLength(y_axis_title);
     // The baseline sits at x = 50 in the left margin. Starting len/2 below the grid's middle
     // centres the rotated text vertically.
-    canvas.drawVertString(y_axis_title, (int) 50, (int) graph_org_y + grid_h/2+len/2, color);
+    canvas.drawVertString(y_axis_title, 50, graph_org_y + grid_h/2+len/2, color);
 
     // restore the default font so no other text is drawn differently.
     canvas.restoreFont();
