@@ -43,8 +43,7 @@ public class BufferedImageCanvas{
   public void write(String dest){
     try{
       System.out.println("writing to: " + dest);
-      boolean bb =  ImageIO.write(image, "jpg", new File(dest));
-      if(bb == false){
+      if(!ImageIO.write(image, "jpg", new File(dest))){
 	System.out.println("ImageIO.write of " + dest + " returns false");
       }
     }catch(Exception e){
@@ -107,7 +106,6 @@ public class BufferedImageCanvas{
     Font font = ig.getFont();
     String fontname = font.getName();
     int fontsize = font.getSize();
-    int fontstyle = font.getStyle();
     font = new Font(fontname,style,fontsize);
     ig.setFont(font);
   }
@@ -115,7 +113,6 @@ public class BufferedImageCanvas{
   public void setFontSize(int size){
     Font font = ig.getFont();
     String fontname = font.getName();
-    int fontsize = font.getSize();
     int fontstyle = font.getStyle();
     font = new Font(fontname,fontstyle,size);
     ig.setFont(font);

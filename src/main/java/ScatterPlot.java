@@ -71,16 +71,6 @@ public class ScatterPlot{
   // Process an input file containing titles and x,y data points, draw them
   // on the scatter plot and write the result.
   private void process_file(){
-    Color color = Color.black;
-
-    // the pixel coordinates for the margin's location in the canvas
-    int x_cur = 100;
-    int y_cur = 100;
-
-    // the pixel length and width of the bounding region
-    int w = canvas_w - 2*100;  
-    int h = canvas_h - 2*100;
-
     // read the data from the source file
     Vector vv = read_file(indir+"/"+source);
     // A missing or empty file ends processing without writing an image.
@@ -208,7 +198,7 @@ public class ScatterPlot{
       canvas.drawLine(graph_org_x, py, graph_org_x+grid_w, py, 1, color);
       String s = "" + y;
       int w = canvas.stringLength(s);
-      canvas.drawString("" + y, graph_org_x-w-5, py+3, color);
+      canvas.drawString(s, graph_org_x-w-5, py+3, color);
     }
 
     // Scale each point to the grid and draw it
