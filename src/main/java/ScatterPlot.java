@@ -142,12 +142,12 @@ public class ScatterPlot{
     System.out.println("data min/max: " + xmin + " " + xmax + ", " + ymin + " " + ymax);
 
     // base increment for the grid units
-    double target_boxes = 5.0;
+    double base_incr = 5.0;
 
     // to determine appropriate graph axis box size, compute size in x and y
     // and use the maximum of the two.
-    int box_size_x = box_size(xmin, xmax, target_boxes);
-    int box_size_y = box_size(ymin, ymax, target_boxes);
+    int box_size_x = box_size(xmin, xmax, base_incr);
+    int box_size_y = box_size(ymin, ymax, base_incr);
     // One box size serves both axes, so grid boxes are square. For example, x 0..37 and y 0..12
     // give box_size 1 and units_per_box 5. The grid then runs x 0..40 and y 0..15, which is 8 by 3
     // boxes.
@@ -156,7 +156,7 @@ public class ScatterPlot{
 
     // Units per box in real coordinates: the box multiplier times the base
     // increment.
-    double units_per_box = box_size * target_boxes;
+    double units_per_box = box_size * base_incr;
 
     // grid will start at the highest whole box_size interval at or below the minimum and end at
     // the lowest one at or above the maximum. Subtracting from 0.0 keeps a zero end from reading -0.0.
@@ -237,13 +237,13 @@ public class ScatterPlot{
   }
 
   // Returns the smallest box multiplier for which the grid between low and
-  // high, in steps of multiplier * iterations, spans at most 10 boxes.
-  private int box_size(double low, double high, double iterations){
+  // high, in steps of multiplier * base_incr, spans at most 10 boxes.
+  private int box_size(double low, double high, double base_incr){
     int box_len = 0;
 
     while(true){
       box_len++;
-      double box_incr = box_len * iterations;
+      double box_incr = box_len * base_incr;
       double start = -next_incr(-low, box_incr);
       double limit = (next_incr(high, box_incr) - start)/box_incr;
       if(limit <= 10.0)break;
